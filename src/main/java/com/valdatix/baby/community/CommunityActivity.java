@@ -331,7 +331,7 @@ public class CommunityActivity extends Activity implements Constants {
 						HttpURLConnection con = (HttpURLConnection) url.openConnection();
 						con.setRequestMethod("POST");
 						con.setUseCaches(false);
-						con.setDoInput(false);
+						con.setDoInput(true);
 						con.setDoOutput(true);
 						con.setRequestProperty("accept", "application/json");
 						con.setRequestProperty("content-type", "application/json");
