@@ -2,6 +2,7 @@ package com.valdatix.baby.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ public class CommunityActivityTest {
 	static final String GO_BACK = "javascript:window.document.getElementById(\"goBack\").submit()";
 	static final String REFRESH = "javascript:window.document.getElementById(\"refresh\").submit()";
 
-	/** Starts the app as the launcher does, with the given extras. */
+	/** Starts the app as the launcher does, with a notification's LINK when given. */
 	static ActivityController<CommunityActivity> launch(String link) {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -151,7 +152,7 @@ public class CommunityActivityTest {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(1));
 		assertFalse(UniqueIDGenerator.isNotifyActiv(activity));
 		assertTrue(new File(activity.getFilesDir(), "noactivnotify").exists());
-		assertEquals(null, shadowOf(activity).getNextStartedService());
+		assertNull(shadowOf(activity).getNextStartedService());
 		menu = menu(activity);
 		assertFalse(menu.getItem(1).isChecked());
 

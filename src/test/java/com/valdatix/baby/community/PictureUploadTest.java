@@ -73,7 +73,7 @@ public class PictureUploadTest {
 	}
 
 	@Test
-	public void eachKindIsPostedToItsPathThenPageRefreshed() throws Exception {
+	public void eachKindIsPostedToItsPath() throws Exception {
 		byte[] bytes = Files.readAllBytes(picture.toPath());
 		upload(a -> a.uploadProfileImg(7), picture, Activity.RESULT_OK);
 		upload(a -> a.uploadQuestionImg(7, 12), picture, Activity.RESULT_OK);

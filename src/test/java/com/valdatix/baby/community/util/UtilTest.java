@@ -3,6 +3,7 @@ package com.valdatix.baby.community.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,7 +35,7 @@ public class UtilTest {
 		simSerial("1234");
 		String id = UniqueIDGenerator.getUniqueId(app);
 		assertNotEquals("1234", id);
-		assertEquals(true, id.matches("\\d+"));
+		assertTrue(id.matches("\\d+"));
 		assertEquals(id, UniqueIDGenerator.getUniqueId(app));
 	}
 
