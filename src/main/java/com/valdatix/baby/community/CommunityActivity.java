@@ -339,17 +339,22 @@ public class CommunityActivity extends Activity implements Constants {
 						OutputStream output = con.getOutputStream();
 						// copy the selected image into the request body
 						InputStream input = getContentResolver().openInputStream(data.getData());
-						byte[] buffer = new byte[1024];
-						while (true) {
-							int bytesRead = input.read(buffer);
-							if (bytesRead == -1) {
-								break;
+						try {
+							byte[] buffer = new byte[1024];
+							while (true) {
+								int bytesRead = input.read(buffer);
+								if (bytesRead == -1) {
+									break;
+								}
+								output.write(buffer, 0, bytesRead);
 							}
-							output.write(buffer, 0, bytesRead);
+						} finally {
+							input.close();
 						}
-						input.close();
+						output.close();
 						result = con.getResponseCode();
 						info("Response code: " + result);
+						con.disconnect();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

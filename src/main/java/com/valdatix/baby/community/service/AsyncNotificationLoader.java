@@ -36,10 +36,11 @@ public abstract class AsyncNotificationLoader extends AsyncTask<Integer, Integer
 	@Override
 	protected List<Note>  doInBackground(Integer... params) {
 		List <Note> notes = new ArrayList<Note>();
+		HttpURLConnection con = null;
 		try {
 			URL url2 = new URL(url);
 			// erzeuge Verbindung
-			HttpURLConnection con = (HttpURLConnection) url2.openConnection();
+			con = (HttpURLConnection) url2.openConnection();
 			// setze Eigenschaften der Verbindung
 			con.setRequestMethod("GET");
 			con.setUseCaches(false); // kein Cache
@@ -81,6 +82,9 @@ public abstract class AsyncNotificationLoader extends AsyncTask<Integer, Integer
 		} catch (Exception e) {
 			e.printStackTrace();
 			exception = e;
+			if (con != null) {
+				con.disconnect();
+			}
 			 return new ArrayList<Note>() ;
 		}
 

@@ -4,8 +4,8 @@ import java.util.Date;
 
 public class Note {
 
-	private String text;
-	private Date ca;
+	private String text = "";
+	private Date ca = new Date();
 	private String link;
 
 	public void setLink(String link) {

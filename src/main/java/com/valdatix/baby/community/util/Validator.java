@@ -26,11 +26,12 @@ public class Validator {
 				int month = Integer.parseInt(st.nextToken());
 				int year = Integer.parseInt(st.nextToken());
 
-				if (year < 2000) {
+				if (year < 100) {
 					year = year + 2000;
 				}
 
 				GregorianCalendar c = new GregorianCalendar();
+				c.setLenient(false);
 				c.set(Calendar.DAY_OF_MONTH, day);
 				c.set(Calendar.MONTH, month - 1);
 				c.set(Calendar.YEAR, year);
@@ -40,7 +41,7 @@ public class Validator {
 
 				rtn = c.get(Calendar.DAY_OF_MONTH) + "." + (c.get(Calendar.MONTH) + 1) + "." + c.get(Calendar.YEAR);
 
-			} catch (NumberFormatException e) {
+			} catch (IllegalArgumentException e) {
 			}
 		}
 		return rtn;

@@ -105,6 +105,13 @@ public class BackgroundServiceTest {
 	}
 
 	@Test
+	public void noteWithoutDateOrMessageStillNotifies() throws Exception {
+		server.queueNotes(deviceId, "[{\"param\":\"&page=q7\"}]");
+		start();
+		assertEquals(1, notifications().size());
+	}
+
+	@Test
 	public void switchedOffNeitherFetchesNorSchedules() throws Exception {
 		UniqueIDGenerator.setNotifyActiv(app, false);
 		server.queueNotes(deviceId, "[{\"ca\":1400000000000,\"message\":\"Hallo\"}]");

@@ -43,6 +43,8 @@ public class UtilTest {
 	public void datesAreNormalized() {
 		assertEquals("1.2.2014", Validator.validateDate(app, "1.2.2014"));
 		assertEquals("1.2.2014", Validator.validateDate(app, "01.02.14"));
+		assertEquals("1.2.1999", Validator.validateDate(app, "1.2.1999"));
+		assertNull(Validator.validateDate(app, "31.2.2014"));
 		assertNull(Validator.validateDate(app, "1.2.14"));
 		assertNull(Validator.validateDate(app, "1.2.20.14"));
 		assertNull(Validator.validateDate(app, "01.Feb.14"));
