@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * Checks whether the input is a date and returns it normalized.
@@ -30,7 +31,7 @@ public class Validator {
 					year = year + 2000;
 				}
 
-				GregorianCalendar c = new GregorianCalendar();
+				GregorianCalendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 				c.setLenient(false);
 				c.set(Calendar.DAY_OF_MONTH, day);
 				c.set(Calendar.MONTH, month - 1);
