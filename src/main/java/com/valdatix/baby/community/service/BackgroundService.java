@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -81,7 +82,7 @@ private void createComNotification(List<Note> notes) {
 	mBuilder.setSmallIcon(R.drawable.ic_launcher);
 	mBuilder.setOnlyAlertOnce(false);
 	mBuilder.setAutoCancel(false);
-	mBuilder.setSound(sound, 5);
+	mBuilder.setSound(sound, AudioManager.STREAM_NOTIFICATION);
 	mBuilder.setLights(Color.parseColor("#FF0000"), 500, 2000);
 	mBuilder.setTicker(getResources().getString(R.string.notify_communiy));
 	mBuilder.setUsesChronometer(true);
@@ -97,10 +98,10 @@ private void createComNotification(List<Note> notes) {
 
 		mBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(), intent, 0));
 
-		NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-		inboxStyle.setBigContentTitle(getResources().getString(R.string.notify_communiy));
-		inboxStyle.bigText(Html.fromHtml(n.getText()));
-		mBuilder.setStyle(inboxStyle);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+		bigTextStyle.setBigContentTitle(getResources().getString(R.string.notify_communiy));
+		bigTextStyle.bigText(Html.fromHtml(n.getText()));
+		mBuilder.setStyle(bigTextStyle);
 
 		mBuilder.setWhen(n.getCa().getTime());
 		mBuilder.setContentText(Html.fromHtml(n.getText()));
