@@ -366,7 +366,7 @@ public class CommunityActivity extends Activity implements Constants {
 				@Override
 				protected void onPostExecute(Integer result) {
 					super.onPostExecute(result);
-					if (result == 200) {
+					if (result == HttpURLConnection.HTTP_OK) {
 						Toast.makeText(CommunityActivity.this, "Upload erfolgreich",
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -452,8 +452,8 @@ public class CommunityActivity extends Activity implements Constants {
 			// send email intent
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
 					"support@community.example", null));
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, feedbackSubject);
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, feedbackText);
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, feedbackSubject);
+			emailIntent.putExtra(Intent.EXTRA_TEXT, feedbackText);
 			startActivity(Intent.createChooser(emailIntent, feedbackSend));
 
 		} else {
