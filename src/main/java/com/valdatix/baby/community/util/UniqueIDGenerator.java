@@ -66,7 +66,7 @@ public class UniqueIDGenerator {
 	 * Returns the SIM serial number, or null if it is missing or shorter than 5 characters.
 	 */
 	private static String getTelId(Context context) {
-		TelephonyManager tm = (TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String telID = tm.getSimSerialNumber();
 		if ("".equals(telID) || "null".equals(telID) || telID == null || telID.length() < 5) {
 			telID = null;
@@ -104,12 +104,12 @@ public class UniqueIDGenerator {
 			if(activ){
 				notify.delete();
 			}else{
-				RandomAccessFile uniqIdFile;
+				RandomAccessFile markerFile;
 				try {
-					uniqIdFile = new RandomAccessFile(notify, "rw");
-					uniqIdFile.setLength(0);
-					uniqIdFile.writeBytes("hereiamthisisme");
-					uniqIdFile.close();
+					markerFile = new RandomAccessFile(notify, "rw");
+					markerFile.setLength(0);
+					markerFile.writeBytes("hereiamthisisme");
+					markerFile.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
